@@ -1,0 +1,8 @@
+package garant.ru.interfaces;
+
+/**
+ * Callback with no arguments, invoked through onLoaded.
+ */
+public interface IAppViewResponder {
+    public void onLoaded();
+}

@@ -1,0 +1,14 @@
+package garant.ru.modules;
+
+import garant.ru.GarantActivity;
+import garant.ru.interfaces.ModuleView;
+import garant.ru.interfaces.ModuleViewCreator;
+
+public class DocViewModuleCreator extends ModuleViewCreator {
+
+	@Override
+	public ModuleView createModuleView(GarantActivity instance) {
+		// Each call builds a new DocViewModule bound to the given activity.
+		return new DocViewModule(instance);
+	}
+}

@@ -1,0 +1,15 @@
+package garant.ru.modules;
+
+import garant.ru.GarantActivity;
+import garant.ru.interfaces.ModuleView;
+import garant.ru.interfaces.ModuleViewCreator;
+
+public class MainModuleCreator extends ModuleViewCreator {
+
+	@Override
+	public ModuleView createModuleView(GarantActivity instance) {
+		// Each call builds a new MainModule bound to the given activity.
+		return new MainModule(instance);
+	}
+	
+}

@@ -11,7 +11,7 @@ import garant.ru.modules.DocViewModule;
 
 import evremex.ru.R;
 
-import net.nightwhistler.pageturner.view.bookview.BookView;
+import garant.ru.view.DocumentView;
 
 import utils.reznic.net.StringUtils;
 
@@ -39,7 +39,7 @@ public class DpiDocViewModule extends DocViewModule {
             @Override
             public void onClick(View v) {
                 // Taps are ignored while the book is still loading.
-                if (bookView.getState() != BookView.STATE.LOADING)
+                if (bookView.getState() != DocumentView.STATE.LOADING)
                     activity.changeView(GarantActivity.CURRENT_VIEW.MENU_SEARCH, false);
             }
         });

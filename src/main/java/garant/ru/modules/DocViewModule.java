@@ -190,7 +190,7 @@ public class DocViewModule extends ModuleView implements DocViewCallback {
 							bookView.disableHightlight();
 							return;
 						}
-						final DocumentState current = bookView.getRootDoc().clone();
+						final DocumentState current = new DocumentState(bookView.getRootDoc().rowID);
 						SearchTask task = new SearchTask(query, new ISearchResponder() {
 							public void onStartSearch() {
 								activity.showProgressDialog(GarantActivity.TASK.SEARCH);

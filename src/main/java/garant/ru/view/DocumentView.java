@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -926,6 +927,7 @@ public class DocumentView extends WebView {
         public JInteface(WebView appView) {
         }
 
+        @JavascriptInterface
         public void onShowBookmark(final String paragraf){
             Utils.LOG.d(getClass(), ":::onShowBookmark::: "+paragraf);
             mHandler.post(new Runnable() {
@@ -936,6 +938,7 @@ public class DocumentView extends WebView {
             });
         }
 
+        @JavascriptInterface
         public void onHideBookmark(final String paragraf){
             Utils.LOG.d(getClass(), ":::onHideBookmark::: "+paragraf);
             mHandler.post(new Runnable() {
@@ -951,6 +954,7 @@ public class DocumentView extends WebView {
          * "abc"). Input without a comma or underscore saves nothing, but the state still returns
          * to VIEW.
          */
+        @JavascriptInterface
         public void traverseDOMTreeAndroid(String echo){
             Utils.LOG.d(getClass(), ":::traverseDOMTreeAndroid::: "+echo);
 
@@ -973,6 +977,7 @@ public class DocumentView extends WebView {
         /**
          * Called on the JavaScript bridge thread, so the scroll is posted to the UI thread.
          */
+        @JavascriptInterface
         public void getElementOffsetAndroid(long scrollY){
             Utils.LOG.d(JInteface.class, "<<< javascript:getElementOffsetAndroid( " + scrollY +" )");
 

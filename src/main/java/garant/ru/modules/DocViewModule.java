@@ -234,7 +234,6 @@ public class DocViewModule extends ModuleView implements DocViewCallback {
 				} else {
 					dbManager.addBookmarkToDB(bookmark);
 				}
-				root.bookmark = bookmark;
 				bookView.addNewBookmark(key);
 			}
 		});

@@ -72,6 +72,11 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The HTML last loaded into the document view. */
+	protected static String page(DocumentView view) {
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
 	/** BaseWeb.js calling back through the "android" interface. */
 	protected static void script(DocumentView view, String function, Class<?> type, Object value) throws Exception {
 		Object page = shadowOf(view).getJavascriptInterface("android");

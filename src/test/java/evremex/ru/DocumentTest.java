@@ -31,10 +31,6 @@ public class DocumentTest extends AppTestBase {
 		rendered(view);
 	}
 
-	private String page() {
-		return shadowOf(view).getLastLoadDataWithBaseURL().data;
-	}
-
 	private void click(String url) {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
 		idle();
@@ -43,29 +39,29 @@ public class DocumentTest extends AppTestBase {
 	@Test
 	public void leafShowsTitleAndText() {
 		assertEquals("Гражданский кодекс", ((TextView) activity.findViewById(R.id.doc_view_title_textview)).getText().toString());
-		assertTrue(page().contains("<h3>Статья 2</h3>"));
+		assertTrue(page(view).contains("<h3>Статья 2</h3>"));
 		assertEquals(DocumentView.STATE.VIEW, view.getState());
 	}
 
 	@Test
 	public void scrollingToTheEndLoadsMoreText() {
-		int before = page().length();
+		int before = page(view).length();
 		view.scrollTo(0, view.getContentHeight());
 		idleFor(100);
-		assertTrue(page().length() > before);
-		assertTrue(page().contains("<h3>Статья 6</h3>"));
+		assertTrue(page(view).length() > before);
+		assertTrue(page(view).contains("<h3>Статья 6</h3>"));
 	}
 
 	@Test
 	public void entityLinkOpensOtherDocumentAndBackReturns() throws Exception {
 		click("entity://2:8589934604");
 		rendered(view);
-		assertTrue(page().contains("<h3>Статья 3</h3>"));
+		assertTrue(page(view).contains("<h3>Статья 3</h3>"));
 		assertEquals("Налоговый кодекс", ((TextView) activity.findViewById(R.id.doc_view_title_textview)).getText().toString());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals("Гражданский кодекс", ((TextView) activity.findViewById(R.id.doc_view_title_textview)).getText().toString());
-		assertTrue(page().contains("<h3>Статья 2</h3>"));
+		assertTrue(page(view).contains("<h3>Статья 2</h3>"));
 	}
 
 	@Test

@@ -33,10 +33,6 @@ public class LibraryDocumentTest extends AppTestBase {
 		rendered(view);
 	}
 
-	private String page() {
-		return shadowOf(view).getLastLoadDataWithBaseURL().data;
-	}
-
 	/** The filter works on its own thread, then publishes on the main one. */
 	private static void filtered() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
@@ -61,7 +57,7 @@ public class LibraryDocumentTest extends AppTestBase {
 		tap(list, "Статья 6");
 		rendered(view);
 		assertFalse(dialog.isShowing());
-		assertTrue(page().contains("<h3>Статья 6</h3>"));
+		assertTrue(page(view).contains("<h3>Статья 6</h3>"));
 	}
 
 	@Test
@@ -73,6 +69,6 @@ public class LibraryDocumentTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		rendered(view);
-		assertTrue(page(), page().contains("<span class=\"hidentext\">zzz</span><span class=\"HL\">налог</span>"));
+		assertTrue(page(view), page(view).contains("<span class=\"hidentext\">zzz</span><span class=\"HL\">налог</span>"));
 	}
 }

@@ -50,7 +50,7 @@ public class SearchTest extends AppTestBase {
 		idleFor(200);
 		DocumentView view = (DocumentView) activity.findViewById(R.id.doc_view);
 		rendered(view);
-		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<span class=\"HL\">договор</span>"));
+		assertTrue(page(view).contains("<span class=\"HL\">договор</span>"));
 	}
 
 	@Test

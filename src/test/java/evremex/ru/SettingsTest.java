@@ -58,7 +58,7 @@ public class SettingsTest extends AppTestBase {
 		click(R.id.books_btn);
 		click(R.id.image1);
 		DocumentView view = (DocumentView) activity.findViewById(R.id.doc_view);
-		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("font-size:18px"));
+		assertTrue(page(view).contains("font-size:18px"));
 	}
 
 	@Test

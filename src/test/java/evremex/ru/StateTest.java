@@ -43,7 +43,7 @@ public class StateTest extends AppTestBase {
 		view = (DocumentView) activity.findViewById(R.id.doc_view);
 		rendered(view);
 		assertEquals("Трудовой кодекс", title(activity));
-		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<h3>Статья 2</h3>"));
+		assertTrue(page(view).contains("<h3>Статья 2</h3>"));
 		assertEquals(first, ((Button) activity.findViewById(R.id.doc_view_back_btn)).getText().toString());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();

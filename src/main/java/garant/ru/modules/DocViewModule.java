@@ -87,7 +87,6 @@ public class DocViewModule extends ModuleView implements DocViewCallback {
 		setSearchButtonForToolBar();
 
 		recentRowID = 0;
-		bookView.updateBookmarks(dbManager.getBookmarksFromDB());
 		bookView.loadSelectedRoot(activity.dataManager.selectedDoc);
 		super.onShow();
 	}

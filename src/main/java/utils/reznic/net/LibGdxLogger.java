@@ -54,11 +54,7 @@ public class LibGdxLogger {
 
   public void e( final Class<?> clazz, Throwable e, final String... text ) {
     if( android ) {
-      if( e == null ) {
-        Utils.logE( clazz, text );
-      } else {
-        Utils.logE( clazz, e, text );
-      }
+      Utils.logE( clazz, e, text );
     } else {
       print( "E", clazz, text );
       if( e != null ) {

@@ -1,5 +1,6 @@
 package evremex.ru;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -147,6 +148,14 @@ public abstract class AppTestBase {
 					return found;
 			}
 		return null;
+	}
+
+	/** The document toolbar fits the screen: every button shown, the title 100 px wide or more on two lines at most. */
+	protected static void assertToolbarFits(Activity activity) {
+		TextView title = (TextView) activity.findViewById(R.id.doc_view_title_textview);
+		ViewGroup bar = (ViewGroup) title.getParent();
+		assertTrue(title.getWidth() + " px, " + title.getLineCount() + " lines", title.getWidth() >= 100 && title.getLineCount() <= 2);
+		assertTrue(bar.getChildAt(bar.getChildCount() - 1).getRight() <= bar.getWidth());
 	}
 
 	protected static List<String> screen(Activity activity) {

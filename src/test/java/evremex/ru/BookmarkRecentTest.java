@@ -1,11 +1,13 @@
 package evremex.ru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,9 +108,14 @@ public class BookmarkRecentTest extends AppTestBase {
 		EvreMexActivity evremex = start(EvreMexActivity.class);
 		tap(evremex, "Закладки");
 		assertTrue(evremex.findViewById(R.id.lv_bookmarks) != null);
+		assertFalse(screen(evremex).contains("Сервис"));
 		tap(evremex, "Поиск");
 		assertTrue(evremex.findViewById(R.id.lv_search) != null);
-		tap(evremex, "Сервис");
-		assertTrue(evremex.findViewById(R.id.lv_search) != null);
+		assertFalse(screen(evremex).contains("Сервис"));
+		((EditText) evremex.findViewById(R.id.menu_searchSearch)).setText("налог");
+		evremex.findViewById(R.id.searchButton).performClick();
+		idle();
+		assertTrue(evremex.findViewById(R.id.search_result_search_list) != null);
+		assertFalse(screen(evremex).contains("Сервис"));
 	}
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import garant.ru.view.DocumentView;
@@ -41,6 +42,8 @@ public class DocumentTest extends AppTestBase {
 		assertEquals("Гражданский кодекс", ((TextView) activity.findViewById(R.id.doc_view_title_textview)).getText().toString());
 		assertTrue(page(view).contains("<h3>Статья 2</h3>"));
 		assertEquals(DocumentView.STATE.VIEW, view.getState());
+		assertEquals(View.GONE, activity.findViewById(R.id.doc_view_content_btn).getVisibility());
+		assertToolbarFits(activity);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -43,6 +45,8 @@ public class LibraryDocumentTest extends AppTestBase {
 
 	@Test
 	public void contentMenuListsFiltersAndOpensNodes() throws Exception {
+		assertToolbarFits(activity);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.doc_view_content_btn).getVisibility());
 		activity.findViewById(R.id.doc_view_content_btn).performClick();
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -58,6 +62,8 @@ public class LibraryDocumentTest extends AppTestBase {
 		rendered(view);
 		assertFalse(dialog.isShowing());
 		assertTrue(page(view).contains("<h3>Статья 6</h3>"));
+		assertEquals("Налоговый кодекс", ((Button) activity.findViewById(R.id.doc_view_back_btn)).getText().toString());
+		assertToolbarFits(activity);
 	}
 
 	@Test
@@ -70,5 +76,6 @@ public class LibraryDocumentTest extends AppTestBase {
 		idle();
 		rendered(view);
 		assertTrue(page(view), page(view).contains("<span class=\"hidentext\">zzz</span><span class=\"HL\">налог</span>"));
+		assertTrue(page(view).contains("<link rel=\"stylesheet\" type=\"text/css\" href=\"BaseWeb.css\">"));
 	}
 }

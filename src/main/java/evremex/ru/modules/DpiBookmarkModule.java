@@ -1,5 +1,9 @@
 package evremex.ru.modules;
 
+import android.view.View;
+
+import evremex.ru.R;
+
 import garant.ru.GarantActivity;
 import garant.ru.modules.BookmarkModule;
 
@@ -10,9 +14,10 @@ public class DpiBookmarkModule extends BookmarkModule {
     }
 
     /**
-     * Empty override, so this module sets up no service button.
+     * This app has no service screen, so the shared layout's service tab is hidden.
      */
     @Override
     protected void setServiceButton(){
+        activity.findViewById(R.id.service_btn).setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,9 @@
 package evremex.ru.modules;
 
+import android.view.View;
+
+import evremex.ru.R;
+
 import garant.ru.GarantActivity;
 import garant.ru.modules.SearchModule;
 
@@ -10,9 +14,11 @@ public class DpiSearchModule extends SearchModule {
 	}
 
 	/**
-	 * Empty override, so the inherited service button setup never runs.
+	 * This app has no service screen, so the shared layout's service tab is hidden.
 	 */
 	@Override
-	protected void setServiceButton() {}
+	protected void setServiceButton() {
+		activity.findViewById(R.id.service_btn).setVisibility(View.GONE);
+	}
 	
 }

@@ -1,5 +1,9 @@
 package evremex.ru.modules;
 
+import android.view.View;
+
+import evremex.ru.R;
+
 import garant.ru.GarantActivity;
 import garant.ru.modules.SearchResultModule;
 
@@ -10,9 +14,11 @@ public class DpiSearchResultModule extends SearchResultModule {
 	}
 
 	/**
-	 * Empty override, so the inherited service button setup is skipped.
+	 * This app has no service screen, so the shared layout's service tab is hidden.
 	 */
 	@Override
-	protected void setServiceButton() {}
+	protected void setServiceButton() {
+		activity.findViewById(R.id.service_btn).setVisibility(View.GONE);
+	}
 
 }

@@ -29,7 +29,7 @@ public class HtmlDocFactory {
 	 * prepareHTML.
 	 */
 	private static final String HTML = "<html><head>"
-			+ "<link type=\"text/css\" href=\"BaseWeb.css\">"
+			+ "<link rel=\"stylesheet\" type=\"text/css\" href=\"BaseWeb.css\">"
 			+ "<script language=\"javascript\" src=\"BaseWeb.js\"></script>"
 			+ "<meta name=\"viewport\" content=\"width=320 initial-scale=1.0 maximum-scale=1.0 user-scalable=0\"/>"
 			+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head>"

@@ -192,7 +192,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 			dbManager = DBManager.getInstance();
 			
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			// Keeps the screen on, dimmed, while the activity runs; onPause releases it.
+			// Keeps the screen on, dimmed, while the activity runs; onPause releases it and
+			// onResume takes it again.
 			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "garant");
 			wl.acquire();
 			
@@ -371,6 +372,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		instance = GarantActivity.this;
 		if (prefs == null)
 			prefs = new SettingsManager(GarantActivity.this);
+		if (wl != null && !wl.isHeld())
+			wl.acquire();
 		
 		// The view stored in onPause decides what showMain opens; with nothing stored, start on
 		// the books menu and store that choice.
@@ -521,8 +524,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 	}
 	
 	private boolean isFlashCard() {
-		// Any state string containing "mounted" passes; only that substring is checked.
-		return Environment.getExternalStorageState().contains("mounted");
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	@Override
@@ -553,7 +555,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 				if(a.shortDescription != null && b.shortDescription != null){
 					String l[] = {a.shortDescription.toLowerCase(), b.shortDescription.toLowerCase()};
 					Arrays.sort(l);
-					ret = a.shortDescription.equalsIgnoreCase(l[0]) ? -1 : 1;
+					ret = l[0].equals(l[1]) ? 0 : a.shortDescription.equalsIgnoreCase(l[0]) ? -1 : 1;
 				}
 				return ret;
 			}
@@ -579,6 +581,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		
 		Params.orientation = newConfig.orientation;
 		Params.screenIsPortrait = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
+		metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		Params.screenW = metrics.widthPixels;
 		Params.screenH = metrics.heightPixels;
 		Params.screenDensityDPI = metrics.densityDpi;

@@ -58,6 +58,9 @@ public class BookmarkRecentTest extends AppTestBase {
 		view = (DocumentView) activity.findViewById(R.id.doc_view);
 		rendered(view);
 		assertEquals("javascript:getElementOffsetAndroid('8589934602',0 )", shadowOf(view).getLastLoadedUrl());
+		bookmark(view, "rowid_8589934598,Перенесена");
+		assertEquals("Перенесена", activity.dbManager.getBookmarksFromDB().get(0).desc);
+		assertEquals("Заработный отпуск", activity.dbManager.getBookmarksFromDB().get(1).desc);
 		back();
 
 		RoboMenuItem delete = new RoboMenuItem(0);

@@ -77,6 +77,9 @@ public class DocumentTest extends AppTestBase {
 		idle();
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals("https://docs.example/document?id=100200&sub=1", browser.getDataString());
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://site.example/page"));
+		idle();
+		assertEquals("https://site.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

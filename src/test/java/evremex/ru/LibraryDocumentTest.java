@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import garant.ru.GarantActivity;
+import garant.ru.manager.DBManager;
 import garant.ru.view.DocumentView;
 
 import org.junit.Before;
@@ -64,6 +66,17 @@ public class LibraryDocumentTest extends AppTestBase {
 		assertTrue(page(view).contains("<h3>Статья 6</h3>"));
 		assertEquals("Налоговый кодекс", ((Button) activity.findViewById(R.id.doc_view_back_btn)).getText().toString());
 		assertToolbarFits(activity);
+	}
+
+	@Test
+	public void contentMenuOfABookWithoutAPartName() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBManager.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE TableDocumentState SET ZShortDescription = '' WHERE ROWID = 8589934592");
+		db.close();
+		activity.findViewById(R.id.doc_view_content_btn).performClick();
+		idle();
+		LinearLayout layout = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertTrue(texts(layout).contains("Глава 2. Налогоплательщики"));
 	}
 
 	@Test

@@ -19,7 +19,9 @@ import garant.ru.view.DocumentView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
 	private GarantActivity activity;
@@ -116,5 +118,13 @@ public class SettingsTest extends AppTestBase {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+	}
+
+	@Test
+	public void rateWithoutAStoreAppShowsAToast() {
+		back();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(R.id.put_mark_btn);
+		assertEquals("No way to rate", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -7,7 +7,12 @@ import android.content.Context;
 
 import garant.ru.manager.StatisticsManager;
 import garant.ru.web.GAppRegistrationService;
+import garant.ru.web.HttpStatisticsClient;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -55,5 +60,28 @@ public class StatisticsTest extends AppTestBase {
 		Thread.sleep(6000);
 		statistics.stopApp();
 		await(() -> context.getSharedPreferences("StatisticsPrefs", 0).getString("UnsendedPacks", "").contains("start"));
+	}
+
+	@Test
+	public void queuedPackWithABarSurvivesARestart() {
+		Context context = RuntimeEnvironment.getApplication();
+		StatisticsManager statistics = StatisticsManager.getInstance();
+		statistics.init(context);
+		statistics.putUserDataToSend("alert", new ArrayList<String>(Arrays.asList("да|нет")));
+		statistics.putUserDataToSend("alert", new ArrayList<String>(Arrays.asList("позже")));
+		statistics.init(context);
+		statistics.storeStoredPacks();
+		String stored = context.getSharedPreferences("StatisticsPrefs", 0).getString("UnsendedPacks", "");
+		assertTrue(stored, stored.contains("нет") && stored.contains("позже"));
+	}
+
+	@Test
+	public void reachabilityProbeClosesItsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			assertTrue(HttpStatisticsClient.getHostAvailability("localhost", server.getLocalPort()));
+			Socket probe = server.accept();
+			probe.setSoTimeout(3000);
+			assertEquals(-1, probe.getInputStream().read());
+		}
 	}
 }

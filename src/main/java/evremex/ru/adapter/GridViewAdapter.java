@@ -47,8 +47,8 @@ public class GridViewAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = null;
 		// Binding happens only when a view is inflated; a recycled convertView is returned
-		// unchanged.
-		if (convertView == null) {
+		// unchanged only when it already shows this position's loaded cover (its tag).
+		if (convertView == null || convertView.getTag() != getItem(position)) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			EvreMexActivity activity = (EvreMexActivity)context;
@@ -70,6 +70,7 @@ public class GridViewAdapter extends BaseAdapter {
 					ImageView itemImage = (ImageView) view.findViewById(item_image_id);
 					
 					itemImage.setImageBitmap(bo.doc.normalBitmap);
+					view.setTag(bo);
 					
 					int item_text_id = activity.getResources().getIdentifier("item_text", "id", activity.getPackageName());
 					if(item_text_id == 0){

@@ -215,10 +215,10 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
                             throw new Exception("grid_view_item_width_id dimension wasn't found in package:" + activity.getPackageName());
                         }
 
-                        // Integer division counts only whole cells. For example, 700 px wide with
-                        // 150 px items and 20 px spacing gives 700 / 170 = 4 columns.
-                        int colCount = gridView_W / (itemW + horizontalSpacing);
-                        int rowCount = gridView_H / (itemH + verticalSpacing);
+                        // Integer division counts only whole cells, at least one. For example, 700 px
+                        // wide with 150 px items and 20 px spacing gives 700 / 170 = 4 columns.
+                        int colCount = Math.max(1, gridView_W / (itemW + horizontalSpacing));
+                        int rowCount = Math.max(1, gridView_H / (itemH + verticalSpacing));
 
                         // For example, 4 columns by 3 rows gives 12 covers per page.
                         int countPerPage = colCount * rowCount;

@@ -78,7 +78,9 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
         if (bo != null)
         {
             // doc1 is read without a null check, so it must be set whenever loaded1 is true. doc2
-            // and doc3 may be null.
+            // and doc3 may be null. A recycled row's image stays hidden until this item's cover is
+            // set.
+            holder.image1.setVisibility(View.INVISIBLE);
             if (!bo.loaded1)
             {
                 holder.p1.setVisibility(View.VISIBLE);
@@ -112,6 +114,7 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
             // A missing document hides both its spinner and its image, which leaves an empty slot.
             if (bo.doc2 != null)
             {
+                holder.image2.setVisibility(View.INVISIBLE);
                 if (!bo.loaded2)
                 {
                     holder.p2.setVisibility(View.VISIBLE);
@@ -146,6 +149,7 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
 
             if (bo.doc3 != null)
             {
+                holder.image3.setVisibility(View.INVISIBLE);
                 if (!bo.loaded3)
                 {
                     holder.p3.setVisibility(View.VISIBLE);

@@ -181,11 +181,11 @@ public class DBManager
             // A limit of 0 or less adds no limit clause.
             if(limit > 0)
             {
-                sLimit = " limit " + limit;
+                sLimit = String.valueOf(limit);
             }
 
-            Cursor cursor = db.query(TABLE_NAME, rows, "ZKParent=" + rowID + sLimit, null,
-                    null, null, "ZIndex");
+            Cursor cursor = db.query(TABLE_NAME, rows, "ZKParent=" + rowID, null,
+                    null, null, "ZIndex", sLimit);
 
             if (cursor != null && cursor.getCount() > 0)
             {
@@ -265,13 +265,13 @@ public class DBManager
             String sLimit = "";
             if(limit > 0)
             {
-                sLimit = " limit " + limit;
+                sLimit = String.valueOf(limit);
             }
 
             // Rows with ZFormat bit 8 set are left out.
             Cursor cursor = db.query(TABLE_NAME, rows,
-                    "ZKParent=" + rowID + " AND ZFormat & 8 = 0" + sLimit, null,
-                    null, null, "ZIndex");
+                    "ZKParent=" + rowID + " AND ZFormat & 8 = 0", null,
+                    null, null, "ZIndex", sLimit);
 
             if (cursor != null && cursor.getCount() > 0)
             {
@@ -307,6 +307,7 @@ public class DBManager
 
         final ArrayList<DocumentState> rez = new ArrayList<DocumentState>();
 
+        if (docs != null)
         for (DocumentState documentState : docs)
         {
             rez.add(documentState);
@@ -321,6 +322,7 @@ public class DBManager
 
         final ArrayList<DocumentState> rez = new ArrayList<DocumentState>();
 
+        if (docs != null)
         for (DocumentState documentState : docs)
         {
             rez.add(documentState);
@@ -384,7 +386,7 @@ public class DBManager
         documentsMap.clear();
     }
 
-    public List<DocumentState> loadChildByParentOnlyRowid(long parentID, Set<Long> added)
+    public synchronized List<DocumentState> loadChildByParentOnlyRowid(long parentID, Set<Long> added)
     {
         List<DocumentState> res = new ArrayList<DocumentState>();
         String[] rows = new String[] {"ROWID,ZKParent,ZIndex,ZTitle"};
@@ -632,7 +634,7 @@ public class DBManager
 
             // a blank short description is taken from the parent (or grandparent)
             for (DocumentState documentState : rez) {
-                if(StringUtils.isBlank(documentState.shortDescription)) {
+                if(StringUtils.isBlank(documentState.shortDescription) && documentState.parentRowID != 0) {
                     DocumentState rdpc = getParentDoc(documentState);
                     documentState.shortDescription = rdpc.shortDescription;
 
@@ -1140,10 +1142,10 @@ public class DBManager
             cv.put(COL_BOOKMARKS_PARAGRAF, String.valueOf(new StringBuilder(obj.paragraf).insert(0,"rowid_")));
             cv.put(COL_BOOKMARKS_PARAGRAF_OFFSET, obj.paragrafOffset);
 
-            // Matches on the document id, so every bookmark of that document receives these
-            // values. The date comes from obj, not from the clock.
-            workDB.update(TABLE_BOOKMARKS_NAME, cv, COL_BOOKMARKS_ID + "=?", new String[] {String
-                    .valueOf(obj.rowID)});
+            // Matches on the document id and the bookmark's date, so only this bookmark receives
+            // these values. The date comes from obj, not from the clock.
+            workDB.update(TABLE_BOOKMARKS_NAME, cv, COL_BOOKMARKS_ID + "=? AND " + COL_BOOKMARKS_DATE + "=?", new String[] {String
+                    .valueOf(obj.rowID), String.valueOf(obj.date)});
         }
         catch (Throwable throwable)
         {
@@ -1260,13 +1262,13 @@ public class DBManager
         }
 
         // The existing-query check is case-insensitive and only covers the capped list
-        // getSearchesFromDB returns. A match is updated in place instead of getting a second row.
+        // getSearchesFromDB returns. A match that the case-sensitive update finds is updated in
+        // place instead of getting a second row; otherwise the query is inserted.
         ArrayList<SearchResultObject> all = getSearchesFromDB();
         for (SearchResultObject ss : all)
         {
-            if (obj.searchQuery.equalsIgnoreCase(ss.searchQuery))
+            if (obj.searchQuery.equalsIgnoreCase(ss.searchQuery) && updateSearchInDB(obj) > 0)
             {
-                updateSearchInDB(obj);
                 return;
             }
         }

@@ -204,6 +204,9 @@ public class SettingsManager extends utils.reznic.net.android.SettingsManager {
 			String key = new StringBuilder(doc.recent.paragraf).insert(0, "rowid_").toString();
 			editor.putString("parag", key);
 			editor.putString("paragoff", doc.recent.paragrafOffset);
+		} else {
+			editor.remove("parag");
+			editor.remove("paragoff");
 		}
 		
 		editor.commit();

@@ -504,11 +504,11 @@ public class StatisticsManager {
 
 			Iterator<Map<String, Object>> iter = mUnsendedPacks.iterator();
 			StringBuilder stringBuilder = new StringBuilder();
-			// Packs are joined with '|'. An empty pack becomes "{}" and so survives the round trip
-			// through loadStoredPacks.
+			// Packs are joined with '|'; a '|' inside a pack is written as its JSON escape \u007c.
+			// An empty pack becomes "{}" and so survives the round trip through loadStoredPacks.
 			while (iter.hasNext()) {
 				JSONObject jsonUnsendedPack = new JSONObject(iter.next());
-				String serializedJsonUnsendedPack = jsonUnsendedPack.toString();
+				String serializedJsonUnsendedPack = jsonUnsendedPack.toString().replace("|", "\\u007c");
 				stringBuilder
 						.append(serializedJsonUnsendedPack)
 						.append(iter.hasNext() ? "|"

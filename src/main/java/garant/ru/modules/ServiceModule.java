@@ -188,7 +188,12 @@ public class ServiceModule extends ModuleView {
 				// The store address is built from the packageName string resource, so that
 				// resource must hold this app's package id.
 				intent.setData(Uri.parse("market://details?id="+activity.getString(R.string.packageName)));
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException ex) {
+					Toast.makeText(activity, "No way to rate",
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 

@@ -39,6 +39,9 @@ public class CoverObject {
 	@Override
 	public CoverObject clone() {
 		CoverObject obj = new CoverObject(doc1, doc2, doc3);
+		obj.loaded1 = loaded1;
+		obj.loaded2 = loaded2;
+		obj.loaded3 = loaded3;
 		return obj;
 	}
 

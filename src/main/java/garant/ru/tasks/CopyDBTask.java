@@ -68,9 +68,9 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
             if (file.getChannel().size() != needFileSize
                     && locked) {
                 copyDataBase(params[0], needFileSize);
-                if (file != null) {
-                    file.close();
-                }
+            }
+            if (file != null) {
+                file.close();
             }
             ((GarantActivity) params[0]).updateLocalStoredInformation();
         } catch (Exception e) {
@@ -167,6 +167,7 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
             byte[] b = new byte[1024];
             byte[] newbyte = null;
             int bufLen = line.read(b);
+            line.close();
 
             newbyte = new byte[bufLen];
             System.arraycopy(b, 0, newbyte, 0, newbyte.length);

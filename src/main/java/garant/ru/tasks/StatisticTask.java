@@ -22,10 +22,9 @@ public class StatisticTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... arg) 
 	{
-		// Repeats until sendRequestInfoCycle returns false. Each round waits while paused, then
-		// sleeps 5 seconds. An exception, including an interrupt during the sleep, only skips that
-		// round.
-		while (true)
+		// Repeats until sendRequestInfoCycle returns false or the task is cancelled. Each round
+		// waits while paused, then sleeps 5 seconds. An exception only skips that round.
+		while (!isCancelled())
 		{
 			try
 			{

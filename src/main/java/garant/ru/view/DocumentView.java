@@ -399,14 +399,15 @@ public class DocumentView extends WebView {
                 }
             } else {
                 addText(parent, /*top*/true);
-                // At the top-level node, its own title text goes on top and the walk returns. This
-                // path skips the loadedStart assignment at the end.
+                // At the top-level node, its own title text goes on top and the walk returns with
+                // the start of the document loaded.
                 if (parent.parentRowID==0){
                     if (parent.text!=null){
                         html.addTop(parent.text, parent.rowID);
                         textCount += parent.text.length();
                         needToUpdateView = true;
                     }
+                    mainDoc.loadedStart = true;
                     return;
                 }
                 parent = dbManager.getDocByKey(parent.parentRowID);
@@ -670,7 +671,7 @@ public class DocumentView extends WebView {
         Utils.LOG.d(getClass(), "getContentHeight():"+getContentHeight()+" getScale():"+getScale()+" getContentHeight() * getScale():"+getContentHeight() * getScale());
         // When the target lies beyond the rendered content, scroll near the end instead.
         if ((getContentHeight() * (getScale())) < mainDoc.scroolY){
-            int scrollToY = getContentHeight()-10;
+            int scrollToY = (int) (getContentHeight() * getScale()) - 10;
             scrollTo(0,scrollToY);
             Utils.LOG.d(getClass(), "changeScroll() scrollTo getContentHeight - 10 ->  "+scrollToY);
         } else{
@@ -865,9 +866,10 @@ public class DocumentView extends WebView {
                     doc.rowID = Utils.stringToLong(rez[1], -1L);
                     if (callback!=null) callback.addHistory(mainDoc.clone(), doc);
                 }
-            } else {
-                // Returning false lets the WebView load any other URL itself.
-                return false;
+            } else if (callback != null) {
+                // Any other URL is handed to the browser, as external links are, so the page with
+                // its script bridge never navigates away.
+                callback.goToUrl(url);
             }
             return true;
         }

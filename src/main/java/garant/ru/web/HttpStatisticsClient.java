@@ -84,8 +84,12 @@ public class HttpStatisticsClient {
 			SocketAddress sockaddr = new InetSocketAddress(mHostName, mHostPort);
 			Socket sock = new Socket();
 			int timeoutMs = 1500;
-			sock.connect(sockaddr, timeoutMs);
-			exists = true;
+			try {
+				sock.connect(sockaddr, timeoutMs);
+				exists = true;
+			} finally {
+				sock.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

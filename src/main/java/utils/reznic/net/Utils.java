@@ -28,12 +28,13 @@ public class Utils {
   public static String TAG = "kestrel";
 
   /**
-   * One static builder is reused by every log call and cleared at the start of prepareLog.
+   * One static builder is reused by every log call and cleared at the start of prepareLog, which
+   * holds the class lock while it builds.
    */
   private static final StringBuilder buf = new StringBuilder();
 
   public static void logV( final Class<?> clazz, final String... text ) {
-    Log.w( TAG, prepareLog( clazz, text ) );
+    Log.v( TAG, prepareLog( clazz, text ) );
   }
 
   public static void logI( final Class<?> clazz, final String... text ) {
@@ -56,7 +57,7 @@ public class Utils {
     Log.e( TAG, prepareLog( clazz, text ), e );
   }
 
-  public static String prepareLog( final Class<?> clazz, final String... text ) {
+  public static synchronized String prepareLog( final Class<?> clazz, final String... text ) {
     // Drop the previous message before building the next one.
     buf.setLength( 0 );
     if( clazz != null ) {

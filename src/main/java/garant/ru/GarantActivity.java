@@ -1034,7 +1034,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 	    if (item.getGroupId() == 1001) {
 	    	if (bookmarksModule != null) {
 	    		bookmarkObj = bookmarksModule.adapter.getItem(item.getItemId());
-				dbManager.removeBookmarkFromDB(bookmarkObj.rowID);
+				dbManager.removeBookmarkFromDB(bookmarkObj.rowID, bookmarkObj.date);
 				bookmarksModule.adapter.remove(bookmarkObj);
 				bookmarksModule.adapter.notifyDataSetChanged();
 				return handled;
@@ -1166,7 +1166,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 						convertedBookMark.paragraf = "rowid_"+convertTo;
 						convertedBookMark.paragrafOffset = "0";
 						// Removed by the old key before being added under the new one.
-						DBManager.getInstance().removeBookmarkFromDB(bookmarkObject.rowID);
+						DBManager.getInstance().removeBookmarkFromDB(bookmarkObject.rowID, bookmarkObject.date);
 						DBManager.getInstance().addBookmarkToDB(convertedBookMark);
 					}
 				}

@@ -67,8 +67,8 @@ public class BookmarkRecentTest extends AppTestBase {
 		delete.setGroupId(1001);
 		activity.onContextItemSelected(delete);
 		assertEquals(1, ((ListView) activity.findViewById(R.id.lv_bookmarks)).getCount());
-		for (garant.ru.object.BookmarkObject left : activity.dbManager.getBookmarksFromDB())
-			assertTrue(!left.title.equals("Статья 2"));
+		assertEquals("Заработный отпуск", activity.dbManager.getBookmarksFromDB().get(0).desc);
+		assertEquals(1, activity.dbManager.getBookmarksFromDB().size());
 	}
 
 	@Test

@@ -1155,16 +1155,16 @@ public class DBManager
         closeWorkDB();
     }
 
-    public synchronized int removeBookmarkFromDB(long rowID)
+    public synchronized int removeBookmarkFromDB(long rowID, long date)
     {
         int rez = 0;
         openWorkDB();
 
         try
         {
-            // Removes all bookmarks of the document, not just one.
-            rez = workDB.delete(TABLE_BOOKMARKS_NAME, COL_BOOKMARKS_ID + " =?",
-                new String[] {String.valueOf(rowID)});
+            // Removes the one bookmark of the document with this date.
+            rez = workDB.delete(TABLE_BOOKMARKS_NAME, COL_BOOKMARKS_ID + " =? AND " + COL_BOOKMARKS_DATE + " =?",
+                new String[] {String.valueOf(rowID), String.valueOf(date)});
         }
         catch (Throwable throwable)
         {

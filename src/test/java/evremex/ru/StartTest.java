@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
 
@@ -31,6 +34,13 @@ public class StartTest extends AppTestBase {
 		assertTrue(shown.toString(), shown.contains("Гражданский кодекс"));
 		assertTrue(shown.toString(), shown.contains("Налоговый кодекс"));
 		assertTrue(shown.toString(), shown.contains("Трудовой кодекс"));
+	}
+
+	@Test
+	public void withoutAMountedCardSaysSo() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		EvreMexActivity activity = start(EvreMexActivity.class);
+		assertEquals(activity.getString(R.string.no_sd_card), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test(timeout = 60000)

@@ -134,7 +134,7 @@ public class DBManager
         {
             File startDir = null;
             String status = Environment.getExternalStorageState();
-            if (status.contains(Environment.MEDIA_MOUNTED))
+            if (Environment.MEDIA_MOUNTED.equals(status))
             {
                 startDir = Environment.getExternalStorageDirectory();
             }

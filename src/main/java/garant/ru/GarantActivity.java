@@ -315,7 +315,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 				.setUpperBound(4)
 				.setPositiveButtonCaption(getString(R.string.rate_ok_button_caption))
 				.setNegativeButtonCaption(getString(R.string.rate_nutral_button_caption))
-				.showAfter(6, GarantActivity.this.isFinishing());;
+				.showAfter(6, GarantActivity.this.isFinishing());
 			}
 		}, alertTimeout);
 		AdvManager.getInstance().checkAdvCampaignVersion();
@@ -644,7 +644,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 						}
 					});
 				}
-			}).execute(new Context[]{instance});
+			}).execute(instance);
 		} catch (Exception e){
 			LOG.e(getClass(), e, "");
 			dismissProgressDialog();
@@ -847,7 +847,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 	
 	public void startSearch(String query) {
 		SearchTask task = new SearchTask(query, this);
-		task.execute(new String[]{task.prepareQueryForAllDocs(query)});
+		task.execute(task.prepareQueryForAllDocs(query));
 	}
 
 	@Override
@@ -1076,9 +1076,9 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 	 * unique.
 	 */
 	public enum CURRENT_VIEW{
-		MENU_BOOKS((long)1), MENU_BOOKMARKS((long)2), MENU_SEARCH((long)3),
-		MENU_SERVICE((long)4), DOC_VIEW((long)5), MENU_SERVICE_SETTINGS((long)6),
-		MENU_SERVICE_SETTINGS_ANY((long)7), SEARCH_RESULT((long)8), MENU_CONTENT((long)9);
+		MENU_BOOKS(1), MENU_BOOKMARKS(2), MENU_SEARCH(3),
+		MENU_SERVICE(4), DOC_VIEW(5), MENU_SERVICE_SETTINGS(6),
+		MENU_SERVICE_SETTINGS_ANY(7), SEARCH_RESULT(8), MENU_CONTENT(9);
 		
 		public long value;
 		
@@ -1216,6 +1216,6 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		if(parent != null && parent.size() > 0 ) {
 			lastChild = parent.get(0);
 		}
-		return Long.valueOf(lastChild.rowID);
+		return lastChild.rowID;
 	}
 }

@@ -74,11 +74,11 @@ public class DpiCoversManager {
            // covers are taken from the temporary external path
 
            if(Const.tempPath){
-               ds.bitmapPath = COVERS_TEMP_PATH + String.valueOf(ds.rowID >> 32) + urlSufix + extension;
+               ds.bitmapPath = COVERS_TEMP_PATH + (ds.rowID >> 32) + urlSufix + extension;
            }
            else {
                //if app installed to inner Filesystem
-               ds.bitmapPath = COVERS_PATH + String.valueOf(ds.rowID >> 32) + urlSufix + extension;
+               ds.bitmapPath = COVERS_PATH + (ds.rowID >> 32) + urlSufix + extension;
            }
 
 

@@ -54,7 +54,7 @@ public class DpiContentListModule extends ModuleView {
 
             // With no history there is no parent to list, so the method switches to the books
             // screen and does nothing more.
-            if(((EvreMexActivity) activity).contentViewHistory.getSize() == 0){
+            if(EvreMexActivity.contentViewHistory.getSize() == 0){
                 activity.changeView(GarantActivity.CURRENT_VIEW.MENU_BOOKS, false);
             }
             else {
@@ -71,9 +71,9 @@ public class DpiContentListModule extends ModuleView {
                 Button back_button = (Button) activity.findViewById(back_button_id);
                 // With one history entry, going back leads to the books screen (see onBack), so
                 // the button shows the book caption. Deeper levels show the content caption.
-                if( ((EvreMexActivity)activity).contentViewHistory.getSize() == 1 ){
+                if( EvreMexActivity.contentViewHistory.getSize() == 1 ){
                     back_button.setText(activity.getString(R.string.book_button));
-                    Utils.LOG.d(getClass(), new String[]{"back_button caption:" + activity.getString(R.string.book_button)});
+                    Utils.LOG.d(getClass(), "back_button caption:" + activity.getString(R.string.book_button));
                 }
                 else {
                     int content_button_id = activity.getResources().getIdentifier("content_button", "string", activity.getPackageName());
@@ -82,13 +82,13 @@ public class DpiContentListModule extends ModuleView {
                         throw new Exception("content_button_id  wasn't found in package:" + activity.getPackageName());
                     }
                     back_button.setText(activity.getString(content_button_id));
-                    Utils.LOG.d(getClass(), new String[]{"back_button caption:" + activity.getString(content_button_id)});
+                    Utils.LOG.d(getClass(), "back_button caption:" + activity.getString(content_button_id));
                 }
 
 
                 //set bookmarks content
 
-                long rowId = ((EvreMexActivity)activity).contentViewHistory.getPreviousNotRemove();
+                long rowId = EvreMexActivity.contentViewHistory.getPreviousNotRemove();
                 DocumentState currentListParent = dbManager.getDocByKey(rowId);
 
                 int content_title_id= activity.getResources().getIdentifier("content_title", "id", activity.getPackageName());
@@ -124,7 +124,7 @@ public class DpiContentListModule extends ModuleView {
 
                         // open the nested content list or the document
                         if (contentObject.hasChildren) {
-                            ((EvreMexActivity) activity).contentViewHistory.addHistory(contentObject.rowID);
+                            EvreMexActivity.contentViewHistory.addHistory(contentObject.rowID);
                             // The child is pushed before the view change, so the re-shown module
                             // lists that child's children.
                             activity.changeView(GarantActivity.CURRENT_VIEW.MENU_CONTENT, false);
@@ -174,9 +174,9 @@ public class DpiContentListModule extends ModuleView {
     @Override
     public void onBack() {
 
-        ((EvreMexActivity) activity).contentViewHistory.removeLast();
+        EvreMexActivity.contentViewHistory.removeLast();
 
-        if(((EvreMexActivity) activity).contentViewHistory.getSize() > 0){
+        if(EvreMexActivity.contentViewHistory.getSize() > 0){
             activity.changeView(GarantActivity.CURRENT_VIEW.MENU_CONTENT, false);
         }
         else {

@@ -82,7 +82,7 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
             // Showing the main screen also clears contentViewHistory, so the content list starts
             // again from the top level.
             activateTabBarButton();
-            (((EvreMexActivity)activity)).contentViewHistory.clear();
+            EvreMexActivity.contentViewHistory.clear();
         }
 
         {
@@ -104,8 +104,8 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
             // values are used only for the log line.
             int dpHeight = Params.screenH  * Params.screenDensityDPI / DisplayMetrics.DENSITY_DEFAULT;
             int dpWigth = Params.screenW * Params.screenDensityDPI / DisplayMetrics.DENSITY_DEFAULT;
-            Utils.LOG.d(getClass(), new String[]{Params.print()});
-            Utils.LOG.d(getClass(), new String[]{" SCREEN SIZE DP height :: " + dpHeight +" SCREEN SIZE DP width :: " + dpWigth});
+            Utils.LOG.d(getClass(), Params.print());
+            Utils.LOG.d(getClass(), " SCREEN SIZE DP height :: " + dpHeight +" SCREEN SIZE DP width :: " + dpWigth);
 
             calculatePage();
 
@@ -349,7 +349,7 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
      */
     @Override
     public void onCoverTaskUpdate(int index) {
-        Utils.LOG.d(getClass(), new String[]{"onCoverTaskUpdate"});
+        Utils.LOG.d(getClass(), "onCoverTaskUpdate");
             int docOrder = 1;
             int coverIndex = index;
             coverObjects.get(coverIndex).changeLoadedTo(DpiCoverObject.LOADED_STATE.getStateByInt(docOrder));

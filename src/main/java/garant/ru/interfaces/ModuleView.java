@@ -70,13 +70,13 @@ public abstract class ModuleView implements AdvManager.IAdvVisibilityHandler {
 								public boolean onTouch(View v, MotionEvent event) {
 									int[] coords = new int[2];
 									iv.getLocationOnScreen(coords);
-									Utils.LOG.d(getClass(), new String[] { "Adv Location X:" + coords[0] + " Y:" + coords[1] });
+									Utils.LOG.d(getClass(), "Adv Location X:" + coords[0] + " Y:" + coords[1]);
 									int advHeight = iv.getHeight();
 									int advWidth = iv.getWidth();
-									Utils.LOG.d(getClass(), new String[] { "Adv size width:" + advWidth + " height:" + advHeight });
+									Utils.LOG.d(getClass(), "Adv size width:" + advWidth + " height:" + advHeight);
 									int x = (int) event.getX();
 									int y = (int) event.getY();
-									Utils.LOG.d(getClass(), new String[] { "Adv touch pos X" + x + " Y:" + y });
+									Utils.LOG.d(getClass(), "Adv touch pos X" + x + " Y:" + y);
 									// Right square area of a wide banner closes it, the rest opens the link
 									if (advWidth > advHeight) {
 										// For a 600x100 banner, x above 500 closes it and anything

@@ -339,16 +339,15 @@ public class DBManager
     public List<DocumentState> loadChildByParentOnlyRowidCached(long parentID, Set<Long> added)
     {
         List<DocumentState> list;
-        final Long key = new Long(parentID);
-        if (childsMap.containsKey(key))
+        if (childsMap.containsKey(parentID))
         {
-            list = childsMap.get(key);
+            list = childsMap.get(parentID);
         }
         else
         {
             list = loadChildByParentOnlyRowid(parentID, added);
             if(list != null) {
-                childsMap.put(key, list);
+                childsMap.put(parentID, list);
             }
         }
 
@@ -361,16 +360,15 @@ public class DBManager
     public DocumentState getDocByKeyCached(long parentID)
     {
         DocumentState doc;
-        final Long key = new Long(parentID);
-        if (documentsMap.containsKey(key))
+        if (documentsMap.containsKey(parentID))
         {
-            doc = documentsMap.get(key);
+            doc = documentsMap.get(parentID);
         }
         else
         {
             doc = getDocByKey(parentID);
             if(doc != null) {
-                documentsMap.put(key, doc);
+                documentsMap.put(parentID, doc);
             }
         }
 

@@ -550,9 +550,9 @@ public class StatisticsManager {
 			if (serializedJsonRepresentationPack != null) {
 				JSONObject jsonObject = new JSONObject(
 						serializedJsonRepresentationPack);
-				Iterator<?> keys = jsonObject.keys();
+				Iterator<String> keys = jsonObject.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					mRepresentationPack.put(key, jsonObject.get(key));
 				}
 			}
@@ -570,10 +570,10 @@ public class StatisticsManager {
 					// Skips empty segments, such as the one a stored empty string splits into.
 					if (unsendedpack.length() > 0) {
 						JSONObject jsonObject = new JSONObject(unsendedpack);
-						Iterator<?> keys = jsonObject.keys();
+						Iterator<String> keys = jsonObject.keys();
 						Map<String, Object> currentUnsendedPack = new HashMap<String, Object>();
 						while (keys.hasNext()) {
-							String key = (String) keys.next();
+							String key = keys.next();
 							currentUnsendedPack.put(key, jsonObject.get(key));
 						}
 						mUnsendedPacks.add(currentUnsendedPack);

@@ -18,7 +18,7 @@ public class BookmarkObject {
 	public String desc;
 
 	public BookmarkObject() {
-	};
+	}
 
 	public BookmarkObject(DocumentState state, int scrollY) {
 		date = System.currentTimeMillis();
@@ -48,7 +48,7 @@ public class BookmarkObject {
 		ids.clear();
 		StringTokenizer token = new StringTokenizer(sids, "|");
 		while (token.hasMoreElements()) {
-			String ss = (String) token.nextElement();
+			String ss = token.nextToken();
 			ids.add(StringUtils.stringToLong(ss, 0L));
 		}
 	}

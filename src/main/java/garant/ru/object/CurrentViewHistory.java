@@ -18,7 +18,7 @@ public class CurrentViewHistory {
 	private LinkedList<Long> history = new LinkedList<Long>();
 
 	public void addHistory(CURRENT_VIEW path) {
-		Utils.LOG.d(getClass(), new String[] { "addHistory " + path });
+		Utils.LOG.d(getClass(), "addHistory " + path);
 		// Null views are dropped, so every stored value came from a real view.
 		if (path != null) {
 			history.add(Long.valueOf(path.value));
@@ -40,11 +40,11 @@ public class CurrentViewHistory {
 	 */
 	public CURRENT_VIEW getPrevious() {
 		if (history.isEmpty()) {
-			Utils.LOG.d(getClass(), new String[] { "getPrevious - history is empty " });
+			Utils.LOG.d(getClass(), "getPrevious - history is empty ");
 			return null;
 		}
 		long lastRemoved = history.removeLast();
-		Utils.LOG.d(getClass(), new String[] { "getPrevious lastRemoved " + CURRENT_VIEW.getViewByLong(lastRemoved) });
+		Utils.LOG.d(getClass(), "getPrevious lastRemoved " + CURRENT_VIEW.getViewByLong(lastRemoved));
 		return CURRENT_VIEW.getViewByLong(lastRemoved);
 	}
 
@@ -53,7 +53,7 @@ public class CurrentViewHistory {
 			return null;
 		}
 		long last = history.getLast();
-		Utils.LOG.d(getClass(), new String[] { "getPrevious check last " + CURRENT_VIEW.getViewByLong(last) });
+		Utils.LOG.d(getClass(), "getPrevious check last " + CURRENT_VIEW.getViewByLong(last));
 		return CURRENT_VIEW.getViewByLong(last);
 	}
 
@@ -77,7 +77,7 @@ public class CurrentViewHistory {
 	}
 
 	public void clear() {
-		Utils.LOG.d(getClass(), new String[] { "clear " });
+		Utils.LOG.d(getClass(), "clear ");
 		history.clear();
 	}
 }

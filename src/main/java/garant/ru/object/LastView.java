@@ -20,7 +20,7 @@ public class LastView {
 
 	public void setLastView(CURRENT_VIEW lastView) {
 		this.lastView = lastView;
-		Utils.LOG.d(getClass(), new String[] { "setLastView to " + lastView });
+		Utils.LOG.d(getClass(), "setLastView to " + lastView);
 	}
 
 	/**

@@ -54,14 +54,14 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
             // The asset "dbinfo" holds the expected database size as text. The value is -1 when
             // the asset cannot be opened.
             int needFileSize = getFileSize(params[0], "dbinfo");
-            Utils.LOG.d(getClass(), new String[]{"needFileSize: " + needFileSize});
+            Utils.LOG.d(getClass(), "needFileSize: " + needFileSize);
             File path = new File(DBManager.DB_PATH);
-            Utils.LOG.d(getClass(), new String[]{"path: " + path.toString()});
+            Utils.LOG.d(getClass(), "path: " + path.toString());
             if (!path.exists()) {
                 path.createNewFile();
             }
             FileInputStream file = new FileInputStream(DBManager.DB_PATH);
-            Utils.LOG.d(getClass(), new String[]{"DB file size: " + file.getChannel().size()});
+            Utils.LOG.d(getClass(), "DB file size: " + file.getChannel().size());
             // The copy is skipped only when the sizes match. A freshly created file has size 0, so
             // it is always filled. With needFileSize -1 the sizes never match, so the copy runs on
             // every start.
@@ -78,7 +78,7 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
             YandexMetrica.reportError("Couldn't copy docs Database!",e);
             return e.getMessage();
         }finally {
-            Utils.LOG.d(getClass(), new String[]{"deleteLock()"});
+            Utils.LOG.d(getClass(), "deleteLock()");
             // This runs on every exit after the marker was written, including failures, so a
             // failed copy does not leave the database marked as locked.
             deleteLock();
@@ -99,7 +99,7 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
      * logged percentage: 512000 of 1024000 bytes logs 50%.
      */
     public void copyDataBase(Context context, int fileSize) throws IOException {
-        Utils.LOG.d(getClass(), new String[]{"copyDataBase...... " + fileSize});
+        Utils.LOG.d(getClass(), "copyDataBase...... " + fileSize);
         int fileCount = 1;
         String fileName = "db" + fileCount;
         InputStream line = null;
@@ -113,7 +113,7 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
                 readed = readed + length;
             }
             line.close();
-            Utils.LOG.d(CopyDBTask.class, new String[]{"readed: " + ((100L * readed) / fileSize) + "%"});
+            Utils.LOG.d(CopyDBTask.class, "readed: " + ((100L * readed) / fileSize) + "%");
             fileCount++;
             fileName = "db" + fileCount;
         }
@@ -126,7 +126,7 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
      * caller proceeds as if the marker exists.
      */
     public void writeLock() {
-        Utils.LOG.d(getClass(), new String[]{"writeLock() " + DBManager.DB_PATH + "_lock"});
+        Utils.LOG.d(getClass(), "writeLock() " + DBManager.DB_PATH + "_lock");
         try {
             FileOutputStream fos = new FileOutputStream(DBManager.DB_PATH + "_lock");
             fos.write(String.valueOf(System.currentTimeMillis()).getBytes());
@@ -150,10 +150,10 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
     public boolean canWriteDB() {
         File file = new File(DBManager.DB_PATH + "_lock");
         if (file.exists()) {
-            Utils.LOG.d(getClass(), new String[]{"canWriteDB() false"});
+            Utils.LOG.d(getClass(), "canWriteDB() false");
             return false;
         }
-        Utils.LOG.d(getClass(), new String[]{"canWriteDB() true"});
+        Utils.LOG.d(getClass(), "canWriteDB() true");
         return true;
     }
 

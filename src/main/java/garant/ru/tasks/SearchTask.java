@@ -87,8 +87,7 @@ public class SearchTask extends AsyncTask<String, Void, SearchObject> {
                         hashmap.put(doc.title, number);
                         doc.title += " - (" + number + ")";
                     } else {
-                        Integer newValue = new Integer(1);
-                        hashmap.put(doc.title, newValue);
+                        hashmap.put(doc.title, 1);
                     }
                     DocumentState root = DBManager.getInstance().getRootDoc(doc);
 
@@ -116,7 +115,7 @@ public class SearchTask extends AsyncTask<String, Void, SearchObject> {
             }
         }
 
-        Utils.LOG.d(getClass(), new String[]{"time: " + (System.currentTimeMillis() - time)});
+        Utils.LOG.d(getClass(), "time: " + (System.currentTimeMillis() - time));
         SearchResultObject obj = new SearchResultObject();
         obj.searchQuery = searchText;
         // When the native search returns null, counter is left unset.

@@ -29,7 +29,7 @@ public class FindListenerCompatibilityWrapper {
 			// the stored docView.
 			if (isDoneCounting) {
 
-				Utils.LOG.d(new String[]{"onFindResultReceived activeMatchOrdinal:"+activeMatchOrdinal+" numberOfMatches "+numberOfMatches+" isDoneCounting "+isDoneCounting});
+				Utils.LOG.d("onFindResultReceived activeMatchOrdinal:"+activeMatchOrdinal+" numberOfMatches "+numberOfMatches+" isDoneCounting "+isDoneCounting);
 				docView.loadPreviousPage();
 			}
 		}

@@ -470,7 +470,6 @@ public class DocumentView extends WebView {
             changeState(STATE.LOADING);
             DBTaskRequest req = new DBTaskRequest(DBTaskRequest.REQUEST_TYPE.LOAD_PREV_PAGE);
             req.doc=mainDoc;
-            task = null;
             task = new DBTask();
             task.execute(req);
             threadInfo("loadPrevPages");
@@ -493,7 +492,6 @@ public class DocumentView extends WebView {
             changeState(STATE.LOADING);
             DBTaskRequest req = new DBTaskRequest(DBTaskRequest.REQUEST_TYPE.LOAD_NEXT_PAGE);
             req.doc = mainDoc;
-            task = null;
             task = new DBTask();
             task.execute(req);
             threadInfo("loadNextPages");
@@ -557,7 +555,6 @@ public class DocumentView extends WebView {
             req = new DBTaskRequest(DBTaskRequest.REQUEST_TYPE.RESTORE_PREVIOUS_PAGE);
         }
         req.doc=mainDoc;
-        task = null;
         task = new DBTask();
         task.execute(req);
 
@@ -571,7 +568,6 @@ public class DocumentView extends WebView {
         DocumentState doc = new DocumentState();
         doc.rowID=id;
         req.doc=doc;
-        task = null;
         task = new DBTask();
         task.execute(req);
     }
@@ -984,13 +980,12 @@ public class DocumentView extends WebView {
             Utils.LOG.d(JInteface.class, "<<< javascript:getElementOffsetAndroid( " + scrollY +" )");
 
             scrollInParagraf = false;
-            final long finalScrollY = scrollY;
             post(new Runnable() {
                 @Override
                 public void run() {
                     // The page reports offsets in CSS pixels. They are multiplied by the zoom
                     // scale to get view pixels before scrolling.
-                    mainDoc.scroolY = (int) (finalScrollY * getScale());
+                    mainDoc.scroolY = (int) (scrollY * getScale());
                     changeScroll();
 
                 }

@@ -177,7 +177,7 @@ public class Resource {
 					html.addTop(docText, doc.rowID);
 				else {
 					html.addBottom(docText, doc.rowID);
-					Utils.LOG.d(getClass(), new String[] {"ADD ROWID TO BOTTOM ->" + doc.rowID });
+					Utils.LOG.d(getClass(), "ADD ROWID TO BOTTOM ->" + doc.rowID);
 				}
 				lastLoadedID = doc.rowID;
 			} else {
@@ -315,7 +315,7 @@ public class Resource {
 			}
 		}
 		if (parent == null) {
-			Utils.LOG.d(getClass(), new String[] { ">>> parent == null;"});
+			Utils.LOG.d(getClass(), ">>> parent == null;");
 			mainDoc.loadedStart = true;
 			result = false;
 		}

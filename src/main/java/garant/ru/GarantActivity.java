@@ -350,7 +350,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		});
 		// The metrica resume and pause calls are made only on API levels 9 to 13; onPause uses the
 		// same range, so they stay paired.
-		if(android.os.Build.VERSION.SDK_INT < 14 && Build.VERSION.SDK_INT > 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 			try {
 				YandexMetrica.onResumeActivity(this);	
 			} catch(Exception e) {
@@ -498,11 +498,11 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                        .setCancelable(true)
                        .setPositiveButton(getResources().getString(R.string.reset_positive_button), new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int id) {
-                               prefs.setAutoOrientation(true);
+                               prefs.setAutoOrientation(Const.STANDART_SETTINGS_ORIENTATION);
                                prefs.setFont(Const.STANDART_SETTINGS_FONT);
                                prefs.setSearchOptions(Const.STANDART_SETTINGS_SEARCH_OPTION);
-                               prefs.setRecentSize(5);
-                               prefs.setSearchListSize(25);
+                               prefs.setRecentSize(Const.STANDART_SETTINGS_RECENT_SIZE);
+                               prefs.setSearchListSize(Const.STANDART_SETTINGS_SEARCH_SIZE);
                                if (prefs.getAutoOrientation())
                                    ServiceModule.enableRotation(GarantActivity.instance);
                                else
@@ -716,7 +716,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 	protected void onPause() {
 		LOG.d(getClass(), "onPause");
 		SessionManager.getInstance().onPause();
-		if(android.os.Build.VERSION.SDK_INT < 14 && Build.VERSION.SDK_INT > 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 			try {
 				YandexMetrica.onPauseActivity(this);
 			} catch(Exception e) {

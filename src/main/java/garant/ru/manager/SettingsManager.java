@@ -7,6 +7,7 @@ import garant.ru.GarantActivity;
 import garant.ru.object.CurrentViewHistory;
 import garant.ru.object.DocumentState;
 import garant.ru.object.RecentObject;
+import garant.ru.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,7 @@ public class SettingsManager extends utils.reznic.net.android.SettingsManager {
 	}
 
 	public boolean getAutoOrientation() {
-		return prefs.getBoolean(PREFS_AUTO_ORIENTATION, true);
+		return prefs.getBoolean(PREFS_AUTO_ORIENTATION, Const.STANDART_SETTINGS_ORIENTATION);
 	}
 
 	public void setRecentSize(int size) {
@@ -127,7 +128,7 @@ public class SettingsManager extends utils.reznic.net.android.SettingsManager {
 	}
 
 	public int getRecentSize() {
-		return prefs.getInt(PREFS_RECENT_SIZE, 5);
+		return prefs.getInt(PREFS_RECENT_SIZE, Const.STANDART_SETTINGS_RECENT_SIZE);
 	}
 
 	public void setSearchListSize(int size) {
@@ -135,7 +136,7 @@ public class SettingsManager extends utils.reznic.net.android.SettingsManager {
 	}
 
 	public int getSearchListSize() {
-		return prefs.getInt(PREFS_SEARCH_SIZE, 25);
+		return prefs.getInt(PREFS_SEARCH_SIZE, Const.STANDART_SETTINGS_SEARCH_SIZE);
 	}
 
 	public void setSearchOptions(SEARCH_IN_CONTENTS options) {
@@ -143,7 +144,7 @@ public class SettingsManager extends utils.reznic.net.android.SettingsManager {
 	}
 
 	public SEARCH_IN_CONTENTS getSearchOptions() {
-		int value = prefs.getInt(PREFS_SEARCH_IN_CONTENTS, 1);
+		int value = prefs.getInt(PREFS_SEARCH_IN_CONTENTS, Const.STANDART_SETTINGS_SEARCH_OPTION.value);
 		return SEARCH_IN_CONTENTS.getSearchOptionByInt(value);
 	}
 
@@ -152,7 +153,7 @@ public class SettingsManager extends utils.reznic.net.android.SettingsManager {
 	}
 
 	public FONT_SIZE getFontSize() {
-		int value = prefs.getInt(PREFS_FONT, 2);
+		int value = prefs.getInt(PREFS_FONT, Const.STANDART_SETTINGS_FONT.value);
 		return FONT_SIZE.getFontByInt(value);
 	}
 

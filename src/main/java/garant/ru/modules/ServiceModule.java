@@ -773,7 +773,7 @@ public class ServiceModule extends ModuleView {
 		// On API 8 and below, the reversed positions fall back to plain portrait or landscape. On
 		// those versions, locking while upside down turns the screen to the normal side instead of
 		// keeping it as it is.
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else {

@@ -545,7 +545,7 @@ public class DocumentView extends WebView {
             if (!needToFind){
                 // Below API 16 the backward load always follows the main load. Otherwise a
                 // search-list open skips it here, and loadPreviousPage starts it after the find.
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     loadPrevPageTask =true;
                 } else {
                     loadPrevPageTask = !isFirstShowFromSearchList;

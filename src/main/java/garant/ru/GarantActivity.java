@@ -113,10 +113,10 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 	private ServiceModule serviceModule;
 	private SearchModule searchModule;
 	private BookmarkModule bookmarksModule;
-	private DocViewModule docViewManager;
+	private DocViewModule docViewModule;
 	private ProgressDialog progressDialog;
 	private DisplayMetrics metrics;
-	private PowerManager.WakeLock wl;
+	private PowerManager.WakeLock wakeLock;
 	private boolean isOnlineActivityHasStarted = false;
 	/**
 	 * Delay in milliseconds for the next alert or rating dialog in the current session;
@@ -194,8 +194,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// Keeps the screen on, dimmed, while the activity runs; onPause releases it and
 			// onResume takes it again.
-			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "garant");
-			wl.acquire();
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "garant");
+			wakeLock.acquire();
 			
 			SessionManager.getInstance().init(this);
 			AdvManager.getInstance().init(this);
@@ -372,8 +372,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		instance = GarantActivity.this;
 		if (prefs == null)
 			prefs = new SettingsManager(GarantActivity.this);
-		if (wl != null && !wl.isHeld())
-			wl.acquire();
+		if (wakeLock != null && !wakeLock.isHeld())
+			wakeLock.acquire();
 		
 		// The view stored in onPause decides what showMain opens; with nothing stored, start on
 		// the books menu and store that choice.
@@ -567,8 +567,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		LOG.d(getClass(), "|||onConfigurationChanged()");
-		if (currentView != null && currentView == CURRENT_VIEW.DOC_VIEW && docViewManager != null)
-			docViewManager.onConfigurationChanged();
+		if (currentView != null && currentView == CURRENT_VIEW.DOC_VIEW && docViewModule != null)
+			docViewModule.onConfigurationChanged();
 		// The ad reload is posted 100 ms later, so it runs after this callback has returned.
 		if (currentView != null && currentModule != null)
 			(new Handler()).postDelayed(new Runnable() {
@@ -677,8 +677,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 						changeView(curHistory.getPrevious(), true);
 						return handled;
 					case DOC_VIEW:
-						if (docViewManager != null){
-							docViewManager.onBackPressed();
+						if (docViewModule != null){
+							docViewModule.onBackPressed();
 						}
 						return handled;
 					case MENU_CONTENT:
@@ -727,9 +727,9 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		// current node; without a node the history is dropped.
 		if (currentView == CURRENT_VIEW.DOC_VIEW) {
 			prefs.setCurentView(currentView);
-            if (docViewManager != null) {
-                prefs.setDocHistory(docViewManager.history.toJSONString());
-                DocumentState stateForHistory = docViewManager.getCurrentNodeForHistory();
+            if (docViewModule != null) {
+                prefs.setDocHistory(docViewModule.history.toJSONString());
+                DocumentState stateForHistory = docViewModule.getCurrentNodeForHistory();
                 if (stateForHistory != null) {
                     prefs.setDoc(stateForHistory, curHistory);
                 } else {
@@ -757,8 +757,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		try {
 			// The isHeld check keeps a second pause from releasing a lock that is no longer held,
 			// which would throw.
-			if (wl != null && wl.isHeld()) {
-				wl.release();
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
 			}
 		} catch (Exception e) {
 			Utils.logE(getClass(), e, "onStop()");
@@ -878,8 +878,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		if (currentView != null) {
 			switch(currentView) {
 			case DOC_VIEW:
-				if (docViewManager != null)
-					docViewManager.onDestroy();
+				if (docViewModule != null)
+					docViewModule.onDestroy();
 				break;
 			case MENU_BOOKMARKS:
 				if (bookmarksModule != null)
@@ -974,15 +974,15 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                         sendStatisticEvents("OnDocument", String.valueOf((dataManager.selectedDoc.rowID >> 32) + 100000));
 
                     currentView = CURRENT_VIEW.DOC_VIEW;
-                    if (docViewManager == null) {
+                    if (docViewModule == null) {
                         CreationDispatcher cd = CreationDispatcher.getInstance();
                         ModuleViewCreator creator = cd.getModuleViewCreator(CURRENT_VIEW.DOC_VIEW);
-                        docViewManager = (DocViewModule) creator.createModuleView(instance);
-                        docViewManager.init();
+                        docViewModule = (DocViewModule) creator.createModuleView(instance);
+                        docViewModule.init();
                     }
 
-                    docViewManager.onShow();
-                    currentModule = docViewManager;
+                    docViewModule.onShow();
+                    currentModule = docViewModule;
                 } else {
                     CreationDispatcher cd = CreationDispatcher.getInstance();
                     ModuleViewCreator creator = cd.getModuleViewCreator(CURRENT_VIEW.MENU_BOOKS);

@@ -410,14 +410,14 @@ public class ContentAdapter extends MultiLevelExpIndListAdapter implements Filte
             // result is rebuilt as a tree from fresh copies; otherwise the matching originals are
             // added flat.
             clear();
-            ArrayList<DocumentState> aaa = (ArrayList<DocumentState>) results.values;
+            ArrayList<DocumentState> filtered = (ArrayList<DocumentState>) results.values;
             if (constraint.length() == 0) {
                 // Without a filter the full tree is rebuilt from fresh copies
                 ArrayList<DocumentState> temp = new ArrayList<DocumentState>(((ArrayList<DocumentState>) results.values).size());
                 buildDataForContent((ArrayList<DocumentState>) results.values, temp);
-                aaa = temp;
+                filtered = temp;
             }
-            for (DocumentState documentState : aaa) {
+            for (DocumentState documentState : filtered) {
                 add(documentState);
             }
             if (results.count > 0) {

@@ -32,13 +32,13 @@ public class DpiCoversManager {
      * do not reach the running CoverTask. The DocumentState objects themselves are shared.
      */
     public void loadCovers(ArrayList<DocumentState> list){
-        ArrayList<DocumentState> aaa = new ArrayList<DocumentState>();
-        aaa.addAll(list);
+        ArrayList<DocumentState> copy = new ArrayList<DocumentState>();
+        copy.addAll(list);
 
         // Each call replaces the task reference, which is public so callers can reach the current
         // task.
         task = new CoverTask(activity, context, Const.tempPath);
-        task.execute(aaa);
+        task.execute(copy);
     }
 
 

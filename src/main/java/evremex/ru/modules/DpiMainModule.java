@@ -142,12 +142,12 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
             final View root = activity.findViewById(main_screen_id); // main_screen
 
             // runs after layout so that the covers area has its real size
-            class RunnableEx implements Runnable {
+            class PagesLayoutRunnable implements Runnable {
                 GarantActivity activity;
                 DpiMainModule mainModule;
                 ArrayList<DpiCoverObject> coverObjects;
 
-                RunnableEx(GarantActivity activity, DpiMainModule mainModule, ArrayList<DpiCoverObject> coverObjects) {
+                PagesLayoutRunnable(GarantActivity activity, DpiMainModule mainModule, ArrayList<DpiCoverObject> coverObjects) {
                     this.activity = activity;
                     this.coverObjects = coverObjects;
                     this.mainModule = mainModule;
@@ -286,7 +286,7 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
             }
 
             // Each call posts a new runnable, which builds a new adapter and calls load again.
-            root.post(new RunnableEx(activity, this, coverObjects));
+            root.post(new PagesLayoutRunnable(activity, this, coverObjects));
     }
 
 

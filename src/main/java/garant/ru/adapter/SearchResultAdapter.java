@@ -50,10 +50,10 @@ public class SearchResultAdapter extends ArrayAdapter<DocumentState> {
 			convertView.setTag(holder);
 		} else
 			holder = (ViewHolder) convertView.getTag();
-		DocumentState ddd = getItem(position);
-		if (ddd != null) {
-			holder.title.setText(ddd.title);
-			holder.codeks.setText(ddd.shortDescription);
+		DocumentState doc = getItem(position);
+		if (doc != null) {
+			holder.title.setText(doc.title);
+			holder.codeks.setText(doc.shortDescription);
 		}
 
 		return convertView;

@@ -147,13 +147,13 @@ public class DBManager
             Utils.LOG.d(this.getClass(), "make folder: " + folder.getAbsolutePath());
             folder.mkdir();
 
-            File ab = new File(folder, DB_FILE_NAME);
-            Utils.LOG.d(this.getClass(), ab.toString());
-            if (!ab.exists())
+            File dbFile = new File(folder, DB_FILE_NAME);
+            Utils.LOG.d(this.getClass(), dbFile.toString());
+            if (!dbFile.exists())
             {
                 try
                 {
-                    ab.createNewFile();
+                    dbFile.createNewFile();
 
                 } catch (IOException e)
                 {
@@ -445,7 +445,7 @@ public class DBManager
                 cursor.moveToFirst();
 
                 ArrayList<String[]> externalLinks = new ArrayList<String[]>();
-                List<DocumentState> tres = new ArrayList<DocumentState>();
+                List<DocumentState> internalLinks = new ArrayList<DocumentState>();
 
                 do
                 {
@@ -466,7 +466,7 @@ public class DBManager
                                 if(rID != -1) {
                                     DocumentState doc = new DocumentState();
                                     doc.rowID = rID;
-                                    tres.add(doc);
+                                    internalLinks.add(doc);
                                 }
                             }
                             // external links
@@ -485,12 +485,12 @@ public class DBManager
                 // root "Civil Code" and description "Art. 5" the result is "(Civil Code)\nArt. 5".
                 // These lookups close db, which is harmless here because the cursor has already
                 // been read to the end.
-                for (DocumentState state : tres) {
-                    DocumentState tdoc = getDocByKey(state.rowID);
-                    DocumentState root = getRootDoc(tdoc);
-                    tdoc.title = tdoc.title.trim();
-                    tdoc.shortDescription = "(" + root.title.trim() + ")\n" + tdoc.shortDescription.trim();
-                    res.add(tdoc);
+                for (DocumentState state : internalLinks) {
+                    DocumentState linkedDoc = getDocByKey(state.rowID);
+                    DocumentState root = getRootDoc(linkedDoc);
+                    linkedDoc.title = linkedDoc.title.trim();
+                    linkedDoc.shortDescription = "(" + root.title.trim() + ")\n" + linkedDoc.shortDescription.trim();
+                    res.add(linkedDoc);
                 }
 
                 if (!externalLinks.isEmpty())
@@ -560,7 +560,7 @@ public class DBManager
      * Joins ids with ", " for an IN list; {5, 7, 9} gives "5, 7, 9". An empty array gives an empty
      * string.
      */
-    private String getWhereStat2(long[] ids)
+    private String joinIdsForIn(long[] ids)
     {
         StringBuilder buf = new StringBuilder("");
         int num = ids.length;
@@ -633,13 +633,13 @@ public class DBManager
             // a blank short description is taken from the parent (or grandparent)
             for (DocumentState documentState : rez) {
                 if(StringUtils.isBlank(documentState.shortDescription) && documentState.parentRowID != 0) {
-                    DocumentState rdpc = getParentDoc(documentState);
-                    documentState.shortDescription = rdpc.shortDescription;
+                    DocumentState parentDoc = getParentDoc(documentState);
+                    documentState.shortDescription = parentDoc.shortDescription;
 
                     if(StringUtils.isBlank(documentState.shortDescription)){
-                        if(rdpc.parentRowID != 0) {
-                            DocumentState rdpc2 = getParentDoc(rdpc);
-                            documentState.shortDescription = rdpc2.shortDescription;
+                        if(parentDoc.parentRowID != 0) {
+                            DocumentState grandParentDoc = getParentDoc(parentDoc);
+                            documentState.shortDescription = grandParentDoc.shortDescription;
                         }
                     }
                 }
@@ -656,11 +656,11 @@ public class DBManager
      */
     public DocumentState getStatiaFromDoc(long rowID)
     {
-        long rr = rowID;
+        long climbID = rowID;
         DocumentState doc;
         do
         {
-            doc = getDocByKey(rr);
+            doc = getDocByKey(climbID);
             if (doc != null)
             {
                 if (doc.zFormat == 2)
@@ -669,7 +669,7 @@ public class DBManager
                 }
                 else
                 {
-                    rr = doc.parentRowID;
+                    climbID = doc.parentRowID;
                 }
             }
 
@@ -826,7 +826,7 @@ public class DBManager
         {
             openDB();
             Cursor cursor = db.query(TABLE_NAME, rows,
-                    "ROWID IN " + "(" + getWhereStat2(keys) + ")", null,
+                    "ROWID IN " + "(" + joinIdsForIn(keys) + ")", null,
                     null, null, "ZIndex");
 
             if (cursor != null && cursor.getCount() > 0)
@@ -1075,20 +1075,20 @@ public class DBManager
         // Counts existing titles that start with the new one and numbers the new title after them.
         // With "Art 5" and "Art 5 - (2)" already stored, the new title becomes "Art 5 - (3)".
         // obj.title is changed in place.
-        int some = 0;
+        int sameTitleCount = 0;
         ArrayList<BookmarkObject> all = getBookmarksFromDB();
         for (BookmarkObject bb : all)
         {
             Utils.LOG.d(this.getClass(), ">>>: " + bb);
             if (bb.title.startsWith(obj.title))
             {
-                some++;
+                sameTitleCount++;
             }
         }
 
-        if (some > 0)
+        if (sameTitleCount > 0)
         {
-            obj.title = obj.title + " - (" + (some + 1) + ")";
+            obj.title = obj.title + " - (" + (sameTitleCount + 1) + ")";
         }
 
         openWorkDB();
@@ -1455,10 +1455,10 @@ public class DBManager
 
         // Titles are resolved only for the first row of each document id; later rows with the same
         // id keep their stored fields without a title.
-        HashSet<Long> prez = new HashSet<Long>();
+        HashSet<Long> titledIds = new HashSet<Long>();
         for (RecentObject obj : rez)
         {
-            if(prez.add(obj.rowID)) {
+            if(titledIds.add(obj.rowID)) {
                 DocumentState doc = getDocWithoutINNER_TEXT(obj.rowID);
                 if (doc != null)
                 {

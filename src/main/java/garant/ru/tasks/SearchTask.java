@@ -95,11 +95,11 @@ public class SearchTask extends AsyncTask<String, Void, SearchObject> {
                     // it is still empty and the parent has a nonzero parentRowID. The lookup never
                     // goes more than two levels up.
                     if (StringUtils.isBlank(doc.shortDescription)) {
-                        DocumentState rdpc = DBManager.getInstance().getParentDoc(doc);
-                        doc.shortDescription = rdpc.shortDescription;
-                        if (StringUtils.isBlank(doc.shortDescription) && rdpc.parentRowID != 0) {
-                            rdpc = DBManager.getInstance().getParentDoc(rdpc);
-                            doc.shortDescription = rdpc.shortDescription;
+                        DocumentState parentDoc = DBManager.getInstance().getParentDoc(doc);
+                        doc.shortDescription = parentDoc.shortDescription;
+                        if (StringUtils.isBlank(doc.shortDescription) && parentDoc.parentRowID != 0) {
+                            parentDoc = DBManager.getInstance().getParentDoc(parentDoc);
+                            doc.shortDescription = parentDoc.shortDescription;
                         }
                     }
                     // The description always starts with the root title in parentheses. The

@@ -160,9 +160,9 @@ public class DocumentView extends WebView {
 
         // Paragraph ids of stored bookmarks, so HtmlDocFactory can mark them while building pages.
         ArrayList<BookmarkObject> books = dbManager.getBookmarksFromDB();
-        HashSet<String> hb = new HashSet<String>();
+        HashSet<String> bookmarkParagrafs = new HashSet<String>();
         for (BookmarkObject bookmarkObject : books) {
-            hb.add(bookmarkObject.paragraf);
+            bookmarkParagrafs.add(bookmarkObject.paragraf);
         }
 
         // 14 is used when the setting matches none of the three cases. The array must hold at
@@ -180,7 +180,7 @@ public class DocumentView extends WebView {
                 break;
         }
 
-        html = new HtmlDocFactory(fontSize, hb, context);
+        html = new HtmlDocFactory(fontSize, bookmarkParagrafs, context);
     }
 
 
@@ -240,9 +240,9 @@ public class DocumentView extends WebView {
                         hiddenText = "";
                     }
 
-                    String ttext =  NativeLib.FtsQuickOffsets(DBManager.DB_PATH, highlightText, "<span class=\"HL\">", "</span>", hiddenText, "", parent.rowID);
+                    String highlightedText =  NativeLib.FtsQuickOffsets(DBManager.DB_PATH, highlightText, "<span class=\"HL\">", "</span>", hiddenText, "", parent.rowID);
                     // When the highlighting call returns null, the plain body is used.
-                    if (ttext != null) text = ttext;
+                    if (highlightedText != null) text = highlightedText;
                 }
             }
             if (StringUtils.isBlank(text)){
@@ -379,13 +379,13 @@ public class DocumentView extends WebView {
                         /*
                         * Проверка childs на граничном уровне через getParentDoc(ch.parentRowID).
                         * */
-                    DocumentState  zz =  getParentDoc(ch.parentRowID);
+                    DocumentState  chainParent =  getParentDoc(ch.parentRowID);
                     // When ch's parent is not on the cached ancestor chain, no child at this level
                     // is filtered.
-                    if(zz == null) {
+                    if(chainParent == null) {
                         break;
                     }
-                    if (ch.index >= zz.index){
+                    if (ch.index >= chainParent.index){
                         iterator.remove();
                     }
                 }
@@ -959,13 +959,13 @@ public class DocumentView extends WebView {
             if (javaScriptResponder!=null) {
                 String part1;
                 String part2;
-                int zap = echo.indexOf(",");
-                if (zap!=-1){
-                    part1= echo.substring(0, zap);
-                    part2= echo.substring(zap+1, echo.length());
-                    String[] ppp = parseUrlData(part1, "_");
-                    if (ppp!=null) {
-                        javaScriptResponder.saveDoc(Utils.stringToLong(ppp[1], 0L), part1, part2);
+                int commaIndex = echo.indexOf(",");
+                if (commaIndex!=-1){
+                    part1= echo.substring(0, commaIndex);
+                    part2= echo.substring(commaIndex+1, echo.length());
+                    String[] idParts = parseUrlData(part1, "_");
+                    if (idParts!=null) {
+                        javaScriptResponder.saveDoc(Utils.stringToLong(idParts[1], 0L), part1, part2);
                     }
                 }
             }

@@ -98,7 +98,7 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
             Params.screenDensityDPI = metrics.densityDpi;
             Params.screenIsPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             // Width in whole 320-pixel units; for example, 720 px wide gives 2.
-            Params.coef = (int) (Params.screenW / 320);
+            Params.coef = Params.screenW / 320;
 
             // Scales pixels by densityDpi / 160; for example, 1280 * 320 / 160 = 2560. These
             // values are used only for the log line.

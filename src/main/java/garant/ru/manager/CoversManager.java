@@ -1,6 +1,7 @@
 package garant.ru.manager;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import garant.ru.interfaces.ICoverResponder;
 import garant.ru.object.DocumentState;
@@ -48,7 +49,7 @@ public class CoversManager {
 		String extension = ".png";
 		
 		switch(Params.screenDensityDPI) {
-		  case 120: {
+		  case DisplayMetrics.DENSITY_LOW: {
 			  if(Params.screenIsPortrait) {
 				  if(Params.screenW <= 240) {
 					  if(Params.screenH <= 320) 
@@ -79,7 +80,7 @@ public class CoversManager {
 			  }
 			  break;
 		  }
-		  case 160: {
+		  case DisplayMetrics.DENSITY_MEDIUM: {
 			  if(Params.screenIsPortrait) {
 				  if(Params.screenW <= 320) {
 					  sufix += "Portrait";
@@ -104,7 +105,7 @@ public class CoversManager {
 			  }
 			  break;
 		  }
-		  case 240: {
+		  case DisplayMetrics.DENSITY_HIGH: {
 			  if(Params.screenIsPortrait) {
 				  if(Params.screenW <= 600) {
 					  if(Params.screenH <= 640)				  
@@ -129,7 +130,7 @@ public class CoversManager {
 			  }
 			  break;
 		  }
-		  case 320: {
+		  case DisplayMetrics.DENSITY_XHIGH: {
 			  if(Params.screenIsPortrait) {
 				  if(Params.screenH <= 640) {
 					  sufix += "Portrait~ipad";

@@ -102,17 +102,17 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
         Utils.LOG.d(getClass(), "copyDataBase...... " + fileSize);
         int fileCount = 1;
         String fileName = "db" + fileCount;
-        InputStream line = null;
+        InputStream input = null;
         OutputStream myOutput = new FileOutputStream(DBManager.DB_PATH);
         byte[] buffer = new byte[1024];
         long readed = 0;
-        while ((line = getFile(context, fileName)) != null) {
+        while ((input = getFile(context, fileName)) != null) {
             int length;
-            while ((length = line.read(buffer)) > 0) {
+            while ((length = input.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
                 readed = readed + length;
             }
-            line.close();
+            input.close();
             Utils.LOG.d(CopyDBTask.class, "readed: " + ((100L * readed) / fileSize) + "%");
             fileCount++;
             fileName = "db" + fileCount;
@@ -162,12 +162,12 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
      * that first chunk.
      */
     private int getFileSize(Context context, String name) throws Exception {
-        InputStream line = getFile(context, name);
-        if (line != null) {
+        InputStream input = getFile(context, name);
+        if (input != null) {
             byte[] b = new byte[1024];
             byte[] newbyte = null;
-            int bufLen = line.read(b);
-            line.close();
+            int bufLen = input.read(b);
+            input.close();
 
             newbyte = new byte[bufLen];
             System.arraycopy(b, 0, newbyte, 0, newbyte.length);
@@ -182,13 +182,13 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
      * part sequence.
      */
     private InputStream getFile(Context context, String name) {
-        InputStream line = null;
+        InputStream input = null;
         try {
-            line = context.getAssets().open(name);
+            input = context.getAssets().open(name);
         } catch (Exception e) {
             e.printStackTrace();
-            line = null;
+            input = null;
         }
-        return line;
+        return input;
     }
 }

@@ -9,7 +9,7 @@ public class ContentViewHistory {
 	private LinkedList<Long> history = new LinkedList<Long>();
 
 	public void addHistory(long d) {
-		Utils.LOG.d(getClass(), "addHistory " + String.valueOf(d));
+		Utils.LOG.d(getClass(), "addHistory " + d);
 		history.add(d);
 	}
 
@@ -32,8 +32,8 @@ public class ContentViewHistory {
 	public long removeLast() {
 		long remRowId = 0;
 		if (!history.isEmpty()) {
-			remRowId = history.removeLast().longValue();
-			Utils.LOG.d(getClass(), "removeLast " + String.valueOf(remRowId));
+			remRowId = history.removeLast();
+			Utils.LOG.d(getClass(), "removeLast " + remRowId);
 		}
 		
 		return remRowId;
@@ -45,7 +45,7 @@ public class ContentViewHistory {
 	public long getPreviousNotRemove() {
 		long remRowId = 0;
 		if (!history.isEmpty()) {
-			remRowId = history.getLast().longValue();
+			remRowId = history.getLast();
 		}
 		
 		return remRowId;

@@ -1104,7 +1104,7 @@ public class DBManager
             cv.put(COL_BOOKMARKS_DESC, obj.desc);
             // Paragraph ids are stored with a "rowid_" prefix, so "123" becomes "rowid_123".
             // Readers strip every occurrence of the prefix with replace.
-            cv.put(COL_BOOKMARKS_PARAGRAF, String.valueOf(new StringBuilder(obj.paragraf).insert(0,"rowid_")));
+            cv.put(COL_BOOKMARKS_PARAGRAF, "rowid_" + obj.paragraf);
             cv.put(COL_BOOKMARKS_PARAGRAF_OFFSET, obj.paragrafOffset);
 
             workDB.insert(TABLE_BOOKMARKS_NAME, null, cv);
@@ -1137,7 +1137,7 @@ public class DBManager
             cv.put(COL_BOOKMARKS_DATE, obj.date);
             cv.put(COL_BOOKMARKS_IDS, obj.getIDS());
             cv.put(COL_BOOKMARKS_DESC, obj.desc);
-            cv.put(COL_BOOKMARKS_PARAGRAF, String.valueOf(new StringBuilder(obj.paragraf).insert(0,"rowid_")));
+            cv.put(COL_BOOKMARKS_PARAGRAF, "rowid_" + obj.paragraf);
             cv.put(COL_BOOKMARKS_PARAGRAF_OFFSET, obj.paragrafOffset);
 
             // Matches on the document id and the bookmark's date, so only this bookmark receives
@@ -1390,7 +1390,7 @@ public class DBManager
             cv.put(COL_BOOKMARKS_ID, obj.rowID);
             cv.put(COL_BOOKMARKS_DATE, System.currentTimeMillis());
             cv.put(COL_BOOKMARKS_SCROLL_Y, obj.scrollY);
-            cv.put(COL_BOOKMARKS_PARAGRAF, String.valueOf(new StringBuilder( obj.paragraf ).insert(0,"rowid_")));
+            cv.put(COL_BOOKMARKS_PARAGRAF, "rowid_" + obj.paragraf);
             cv.put(COL_BOOKMARKS_PARAGRAF_OFFSET, obj.paragrafOffset);
 
             workDB.insert(TABLE_RECENT_NAME, null, cv);

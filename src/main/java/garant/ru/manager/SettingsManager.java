@@ -202,7 +202,7 @@ public class SettingsManager extends utils.reznic.net.android.SettingsManager {
 		//ложим инфо о последнем выбранном параграфе
 		if(doc.recent!=null){
 			// Stored as "rowid_" + paragraph. getDoc strips every "rowid_" from the value.
-			String key = new StringBuilder(doc.recent.paragraf).insert(0, "rowid_").toString();
+			String key = "rowid_" + doc.recent.paragraf;
 			editor.putString("parag", key);
 			editor.putString("paragoff", doc.recent.paragrafOffset);
 		} else {

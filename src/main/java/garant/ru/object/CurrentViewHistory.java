@@ -21,7 +21,7 @@ public class CurrentViewHistory {
 		Utils.LOG.d(getClass(), "addHistory " + path);
 		// Null views are dropped, so every stored value came from a real view.
 		if (path != null) {
-			history.add(Long.valueOf(path.value));
+			history.add(path.value);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class DocumentHistory {
 					// Entries are re-added in order of their "pos" field, not array order. Only
 					// the first entry with a given pos is used, and a missing pos is skipped.
 					for (int j = 0; j < num; j++) {
-						item = (JSONObject) obj.getJSONObject(j);
+						item = obj.getJSONObject(j);
 						if (item.getInt("pos") == i) {
 							DocumentState doc = new DocumentState();
 							doc.rowID = item.getLong("rowid");

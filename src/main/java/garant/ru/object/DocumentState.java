@@ -118,7 +118,7 @@ public class DocumentState implements MultiLevelExpIndListAdapter.ExpIndData {
             }
         }
         lastRowID = id;
-        addedRowID.add(0, Long.valueOf(id));
+        addedRowID.add(0, id);
         return true;
     }
 
@@ -132,7 +132,7 @@ public class DocumentState implements MultiLevelExpIndListAdapter.ExpIndData {
             }
         }
         lastRowID = id;
-        return addedRowID.add(Long.valueOf(id));
+        return addedRowID.add(id);
     }
 
     /**

@@ -79,6 +79,7 @@ import lib.garant.ru.R;
 import roboguice.RoboGuice;
 import roboguice.activity.RoboActivity;
 
+import utils.reznic.net.DateUtils;
 import utils.reznic.net.Utils;
 import utils.reznic.net.interfaces.IProgressSF;
 
@@ -292,7 +293,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 				
 			}
 		}, alertTimeout);
-		alertTimeout += 60 * 1000;
+		alertTimeout += DateUtils.MILIS_PER_MIN;
 	}
 	
 	//Показывать диалог каждый 4й запуск сессии
@@ -301,7 +302,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 		// Reset on each new session before the alert is scheduled. For example, with count 8 and
 		// the alert needing to be shown, the alert is posted at 60 s and alertTimeout becomes 120
 		// s, so the rating dialog follows at 120 s; with count 7 the rating dialog comes at 60 s.
-		alertTimeout = 60 * 1000;
+		alertTimeout = DateUtils.MILIS_PER_MIN;
 		showFreeAccesAlert(count);
 		final FiveStarsDialog fiveStarsDialog = new FiveStarsDialog(GarantActivity.this, "mobile@company.example");
 		new Handler().postDelayed(new Runnable() {

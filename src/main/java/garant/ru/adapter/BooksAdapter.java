@@ -36,9 +36,9 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
 
     class ViewHolder 
     {
-        public ProgressBar p1;
-        public ProgressBar p2;
-        public ProgressBar p3;
+        public ProgressBar progress1;
+        public ProgressBar progress2;
+        public ProgressBar progress3;
 
         public ImageView image1;
         public ImageView image2;
@@ -58,9 +58,9 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
             row = inflater.inflate(R.layout.list_row, parent, false);
 
             holder = new ViewHolder();
-            holder.p1 = (ProgressBar)row.findViewById(R.id.progress1);
-            holder.p2 = (ProgressBar)row.findViewById(R.id.progress2);
-            holder.p3 = (ProgressBar)row.findViewById(R.id.progress3);
+            holder.progress1 = (ProgressBar)row.findViewById(R.id.progress1);
+            holder.progress2 = (ProgressBar)row.findViewById(R.id.progress2);
+            holder.progress3 = (ProgressBar)row.findViewById(R.id.progress3);
 
             holder.image1 = (ImageView)row.findViewById(R.id.image1);
             holder.image2 = (ImageView)row.findViewById(R.id.image2);
@@ -83,13 +83,13 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
             holder.image1.setVisibility(View.INVISIBLE);
             if (!bo.loaded1)
             {
-                holder.p1.setVisibility(View.VISIBLE);
+                holder.progress1.setVisibility(View.VISIBLE);
             }
             else
             {
                 // INVISIBLE rather than GONE keeps the slot's space, so the three covers keep
                 // their places in the row.
-                holder.p1.setVisibility(View.INVISIBLE);
+                holder.progress1.setVisibility(View.INVISIBLE);
                 if (bo.doc1.normalBitmap != null)
                 {
                     holder.image1.setVisibility(View.VISIBLE);
@@ -117,11 +117,11 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
                 holder.image2.setVisibility(View.INVISIBLE);
                 if (!bo.loaded2)
                 {
-                    holder.p2.setVisibility(View.VISIBLE);
+                    holder.progress2.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    holder.p2.setVisibility(View.INVISIBLE);
+                    holder.progress2.setVisibility(View.INVISIBLE);
                     if (bo.doc2.normalBitmap != null)
                     {
                         holder.image2.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
             }
             else
             {
-                holder.p2.setVisibility(View.INVISIBLE);
+                holder.progress2.setVisibility(View.INVISIBLE);
                 holder.image2.setVisibility(View.INVISIBLE);
             }
 
@@ -152,11 +152,11 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
                 holder.image3.setVisibility(View.INVISIBLE);
                 if (!bo.loaded3)
                 {
-                    holder.p3.setVisibility(View.VISIBLE);
+                    holder.progress3.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    holder.p3.setVisibility(View.INVISIBLE);
+                    holder.progress3.setVisibility(View.INVISIBLE);
                     if (bo.doc3.normalBitmap != null)
                     {
                         holder.image3.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class BooksAdapter extends ArrayAdapter<CoverObject>
             }
             else
             {
-                holder.p3.setVisibility(View.INVISIBLE);
+                holder.progress3.setVisibility(View.INVISIBLE);
                 holder.image3.setVisibility(View.INVISIBLE);
             }
 

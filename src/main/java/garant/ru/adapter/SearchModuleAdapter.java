@@ -62,11 +62,11 @@ public class SearchModuleAdapter extends ArrayAdapter<SearchResultObject> {
 			// Comparisons are strict. Over 86,400,000 ms shows the full date and over 3,600,000 ms
 			// shows the time only. Over 300,000 ms shows Const.dateLater and anything else shows
 			// Const.dateNow. A date in the future gives a negative diff and lands on dateNow.
-			if (diff > 24 * 60 * 60 * 1000) {
+			if (diff > DateUtils.MILIS_PER_DAY) {
 				holder.date.setText(DateUtils.formatDate(s.date));
-			} else if (diff > 60 * 60 * 1000) {
+			} else if (diff > DateUtils.MILIS_PER_HOUR) {
 				holder.date.setText(DateUtils.formatDateOnlyTime(s.date));
-			} else if (diff > 5 * 60 * 1000) {
+			} else if (diff > 5 * DateUtils.MILIS_PER_MIN) {
 				holder.date.setText(Const.dateLater);
 			} else {
 				holder.date.setText(Const.dateNow);

@@ -24,6 +24,6 @@ public class ContentObject {
 
 	@Override
 	public String toString() {
-		return String.valueOf(rowID) + " - " + title;
+		return rowID + " - " + title;
 	}
 }

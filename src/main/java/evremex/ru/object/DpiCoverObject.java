@@ -16,11 +16,11 @@ public class DpiCoverObject {
 			this.value = value;
 		}
 		
-		public static LOADED_STATE getStateByInt(int init) {
+		public static LOADED_STATE getStateByInt(int value) {
 			// Any value other than 0 or 10 falls back to LOADED_ALL.
 			LOADED_STATE res = LOADED_STATE.LOADED_ALL;
 			for (LOADED_STATE state: LOADED_STATE.values()) {
-				if (state.value == init) {
+				if (state.value == value) {
 					res = state;
 					break;
 				}

@@ -31,7 +31,7 @@ public class SearchResultModule extends ModuleView {
 	 * Handler bound to the looper of the thread that creates the module. Any message switches to
 	 * the document view, whatever its what code.
 	 */
-	Handler run = new Handler(){
+	Handler openDocHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			activity.changeView(GarantActivity.CURRENT_VIEW.DOC_VIEW, false);
@@ -103,7 +103,7 @@ public class SearchResultModule extends ModuleView {
 					GarantActivity.curHistory.searchObject = searchObject;
 					// The view change is posted 100 ms later instead of running inside the click
 					// callback. The first 100 is the message code, which handleMessage ignores.
-					run.sendEmptyMessageDelayed(100, 100);
+					openDocHandler.sendEmptyMessageDelayed(100, 100);
 				}
 			});
 			searchRList.setVisibility(View.VISIBLE);

@@ -45,8 +45,8 @@ public class CoverObject {
 		return obj;
 	}
 
-	public void changeLoadedTo(LOADED_STATE loaded_STATE) {
-		switch (loaded_STATE) {
+	public void changeLoadedTo(LOADED_STATE state) {
+		switch (state) {
 		case LOADED_FIRST:
 			loaded1 = true;
 			break;

@@ -1,6 +1,7 @@
 package garant.ru.utils;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.webkit.WebView;
 
 import garant.ru.view.DocumentView;
@@ -11,7 +12,7 @@ import utils.reznic.net.Utils;
  * WebView.FindListener exists only from API 16, so callers must check the platform version before
  * using this class.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class FindListenerCompatibilityWrapper {
 
 	private DocumentView docView = null;

@@ -54,11 +54,11 @@ public class DpiDocViewModule extends DocViewModule {
 
         try {
             // Without a previous view, the default text set by super stays.
-            if (activity.curHistory.getPreviousNotRemove() == null)
+            if (GarantActivity.curHistory.getPreviousNotRemove() == null)
                 return;
             // When going back leads to the content list, the button shows the content_button
             // string.
-            if (activity.curHistory.getPreviousNotRemove() ==GarantActivity.CURRENT_VIEW.MENU_CONTENT) {
+            if (GarantActivity.curHistory.getPreviousNotRemove() ==GarantActivity.CURRENT_VIEW.MENU_CONTENT) {
                 int content_button_id = activity.getResources().getIdentifier("content_button", "string", activity.getPackageName());
                 if (content_button_id != 0) {
                 } else {

@@ -53,8 +53,7 @@ public class HtmlDocFactory {
 				InputStream stylesInputStream = context.getAssets().open("BaseWeb.css");
 
 				byte[] buffer = new byte[stylesInputStream.available()];
-				@SuppressWarnings("unused")
-				int len = stylesInputStream.read(buffer);
+				stylesInputStream.read(buffer);
 				stylesInputStream.close();
 				HtmlDocFactory.cssTable = new String(buffer);
 

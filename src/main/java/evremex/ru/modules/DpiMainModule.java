@@ -351,8 +351,7 @@ public class DpiMainModule extends ModuleView implements ICoverResponder {
     public void onCoverTaskUpdate(int index) {
         Utils.LOG.d(getClass(), "onCoverTaskUpdate");
             int docOrder = 1;
-            int coverIndex = index;
-            coverObjects.get(coverIndex).changeLoadedTo(DpiCoverObject.LOADED_STATE.getStateByInt(docOrder));
+            coverObjects.get(index).changeLoadedTo(DpiCoverObject.LOADED_STATE.getStateByInt(docOrder));
 
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
